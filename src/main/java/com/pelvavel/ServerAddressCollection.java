@@ -1,0 +1,161 @@
+package com.pelvavel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Class for keeping list of LicenseServers
+ */
+public class ServerAddressCollection {
+
+	private ArrayList<ServerAddress> serverAddress;
+	private int actualAddressIndex = -1;
+
+	public ServerAddressCollection() {
+		serverAddress = new ArrayList<>();
+	}
+
+	
+	public int getActualAddressIndex() {
+		return this.actualAddressIndex;	
+	}
+
+	public ServerAddress getCurrentServer()	{
+		return this.getServer(this.actualAddressIndex);
+	}
+
+	public boolean isEmpty() {
+		return serverAddress.isEmpty();
+	}
+
+	public ServerAddress getServer(int index) {
+		if(serverAddress.isEmpty())	{
+			return null;
+		}
+		try {
+			return serverAddress.get(index);
+		}
+		catch(IndexOutOfBoundsException e) {
+			return null;
+		}
+	}
+
+
+
+	
+	
+	public boolean setServer(ServerAddress serverAddr) {
+		if( ! serverAddr.verifyProtocol() )	{
+			serverAddr.prependProtocol();
+		}
+		if( ! serverAddr.verifyFqdn() )	{
+			serverAddr.appendPortAddress();
+		}
+		if(this.isInCollection(serverAddr))	{
+			return false;
+		}
+		this.actualAddressIndex++;
+		return this.addServer(serverAddr);
+	}
+	
+	public List getAllServers()	{
+		return this.serverAddress;
+	}
+
+	/**Replaces the specified server with a new specified one.
+	 * @return true if succesful
+	 */
+	public boolean replaceServer(ServerAddress newAddress, ServerAddress oldAddress) {
+		int oldAddressIdx = -1;
+		if(this.isInCollection(oldAddress))	{
+			if( ! this.removeServer(oldAddress) ) {
+				return false;
+			}
+			oldAddressIdx = this.actualAddressIndex ;
+			if(oldAddressIdx < 0) {
+				this.actualAddressIndex++;
+				return this.addServer(newAddress);
+			}
+			else	{
+				if( ! this.isInCollection(newAddress)) {
+					return this.addServer(oldAddressIdx, newAddress);
+				}
+				else { // new address is already in collection
+					return false;
+				}
+			}
+		}
+		this.actualAddressIndex++;
+		return this.addServer(newAddress) ;
+	}
+	
+	public boolean removeServer(ServerAddress server) {
+		int serverIdx = -1;
+		try	{
+			serverIdx = serverAddress.indexOf(server);
+		}
+		catch (NullPointerException e) {
+			return false;
+		}
+		return removeServer(serverIdx);
+	}
+	
+	public boolean removeServer(int index)	{
+		try	{
+			this.serverAddress.remove(index);
+		}
+		catch (IndexOutOfBoundsException e)	{
+			return false;
+		}
+		if(this.actualAddressIndex >= this.serverAddress.size()	)	{
+			this.actualAddressIndex--;
+		}
+		return true;
+	}
+	
+
+
+	public void verifyAndRepair() {
+		if( ! verify())	{ //check for actualAddressIndex inbounds and repair it 
+			this.actualAddressIndex = 0;
+		}
+	}
+
+	private boolean verify() {
+		if( this.actualAddressIndex < 0 || actualAddressIndex >= this.serverAddress.size())	{
+			return false;
+		}
+		return true;
+	}
+	private boolean isInCollection(ServerAddress serverAddr) {
+		int size = this.serverAddress.size();
+		for(int addr = 0; addr < size ; addr++)	{
+			this.actualAddressIndex = addr;
+			if(this.serverAddress.get(addr).equals(serverAddr))	{
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	private boolean addServer(ServerAddress newServer) {
+		try	{
+			return this.serverAddress.add(newServer);
+		}
+		catch (NullPointerException e)	{
+			return false;
+		}
+	}
+	private boolean addServer(int index, ServerAddress newServer) {
+		try	{
+			this.serverAddress.add(index, newServer);
+		}
+		catch (IndexOutOfBoundsException e)	{
+			return false;
+		}
+		return true;
+	}
+
+	
+
+}
