@@ -127,6 +127,10 @@ public class LicenseServerStub {
         sampler.shutdownNow();
     }
 
+    public Path getDataFolder() {
+        return dir;
+    }
+
     public int getPort() {
         return server.getAddress().getPort();
     }
@@ -149,7 +153,7 @@ public class LicenseServerStub {
     }
 
     /** Records how many licenses of each feature the users hold, and the traffic since the last sample */
-    synchronized void sample(long timestamp) {
+    public synchronized void sample(long timestamp) {
         for (Feature feature : features()) {
             addSample(usage.computeIfAbsent(feature.feature + "/" + feature.version, k -> new ArrayList<>()),
                     timestamp, feature.used, feature.borrowed);
