@@ -122,7 +122,7 @@ public class LicenseServerStub {
         return getPort();
     }
 
-    public synchronized void stop() {
+    public void stop() {
         server.stop(0);
         sampler.shutdownNow();
     }

@@ -50,7 +50,7 @@ public class ClientTest {
         connectTo(client, "http://localhost:" + second.getPort());
         assertEquals("http://localhost:" + second.getPort(), LicserverClient.getCurrentServerAddress());
         assertTrue(paneEnabled(client));
-        assertEquals(3, find(client, JComboBox.class).getItemCount());
+        assertEquals("http://localhost:" + second.getPort(), find(client, JComboBox.class).getSelectedItem().toString());
 
         connectTo(client, "localhost:" + freePort());
         assertFalse(paneEnabled(client));
