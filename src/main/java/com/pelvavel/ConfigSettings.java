@@ -1,14 +1,14 @@
 package com.pelvavel;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Settings of the license server's config file: a key to its values, as the server reads and saves them
  */
-public class ConfigSettings extends HashMap<String, List<String>> {
+public class ConfigSettings extends LinkedHashMap<String, List<String>> {
 
 	public static final String LOG_FILE_PARAM = "LOG_FILE";
 	public static final String LOG_FORMAT_PARAM = "LOG_FORMAT";

@@ -37,6 +37,10 @@ public class JChart {
 		}
 		JFreeChart chart = ChartFactory.createTimeSeriesChart(info.title, info.timeLabel, info.valueLabel, dataset,
 				true, true, false);
+		// counts: whole numbers from zero
+		NumberAxis valueAxis = (NumberAxis) chart.getXYPlot().getRangeAxis();
+		valueAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
+		valueAxis.setAutoRangeIncludesZero(true);
 		if (secondDataset.getSeriesCount() > 0) {
 			XYPlot plot = chart.getXYPlot();
 			plot.setRangeAxis(1, new NumberAxis(info.secondValueLabel));
