@@ -1,5 +1,8 @@
 package com.pelvavel;
 
+import java.awt.Dimension;
+import java.awt.Toolkit;
+
 import javax.swing.JFrame;
 
 /**
@@ -16,6 +19,8 @@ public class ClientWindow extends JFrame {
 		setIconImage(ImageLoader.load(getClass(), "xficon.png"));
 		setDefaultCloseOperation(EXIT_ON_CLOSE);
 		pack();
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		setSize(Math.min(getWidth(), screen.width), Math.min(getHeight(), screen.height));
 		setLocationRelativeTo(null);
 		setVisible(true);
 	}

@@ -100,10 +100,6 @@ public class LicserverClient extends JPanel {
 		});
 	}
 
-	boolean isEnabledPane() {
-		return tabbedPane.isEnabled();
-	}
-
 	private void addTab(String titleKey, LicserverGUITab tab) {
 		tabbedPane.addTab(ApplicationResourcesBundle.getText(titleKey), (java.awt.Component) tab);
 	}

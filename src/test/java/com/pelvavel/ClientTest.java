@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JTabbedPane;
 
 import org.junit.Test;
 
@@ -28,7 +29,7 @@ public class ClientTest {
 
     private static boolean paneEnabled(LicserverClient client) throws Exception {
         onEdt(() -> null);
-        return client.isEnabledPane();
+        return find(client, JTabbedPane.class).isEnabled();
     }
 
     @Test
