@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JLabel;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
