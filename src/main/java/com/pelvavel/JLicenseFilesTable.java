@@ -20,7 +20,7 @@ import javax.swing.table.TableCellRenderer;
 
 public class JLicenseFilesTable extends JTableExt {
 	private LicenseFile[] licenseFiles;
-	private String licenseFilesPath=getLicenseFilesPath();
+	private String licenseFilesPath;
 
 	public JLicenseFilesTable() {
 		addMouseMotionListener(new MouseInputAdapter() {
@@ -56,6 +56,7 @@ public class JLicenseFilesTable extends JTableExt {
 	public synchronized void updateTable() {
 		JsonRequest.get(
 				(LicenseFile[] result) -> {
+                	licenseFilesPath = getLicenseFilesPath();
                 	for (LicenseFile licenseFile : result) {
                 		licenseFile.filename = licenseFilesPath + licenseFile.filename;
                 	}

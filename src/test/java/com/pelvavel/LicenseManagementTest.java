@@ -142,8 +142,9 @@ public class LicenseManagementTest {
 
     @Test
     public void licenseFilesAreListedAndRemoved() throws Exception {
-        LicenseServerStub server = startServer();
+        LicenseServerStub first = startServer();
         JLicenseFilesTable table = onEdt(JLicenseFilesTable::new);
+        LicenseServerStub server = startServer();
         table.updateTable();
         String folderFile = server.getDataFolder().resolve("licenses").toAbsolutePath() + "/cad.lic";
         int row = row(table, folderFile);
@@ -162,5 +163,6 @@ public class LicenseManagementTest {
         waitFor(() -> table.getRowCount() == 0);
         assertFalse(config(server).contains("LICENSE_FILE"));
         server.stop();
+        first.stop();
     }
 }

@@ -224,6 +224,18 @@ public class SettingsTest {
         click(tab, ApplicationResourcesBundle.getText("button.arrow.previous"));
         assertEquals(first, display.getSelectionStart());
 
+        onEdt(() -> {
+            find(tab, JTextField.class).setText("added");
+            return null;
+        });
+        click(tab, ApplicationResourcesBundle.getText("button.arrow.next"));
+        int added = display.getSelectionStart();
+        Files.writeString(logFile, Files.readString(logFile) + "2026-12-10 11:01:00 WARNING added again\n");
+        later(tab::refresh);
+        waitFor(() -> tab.getLogContent().equals(Files.readString(logFile)));
+        click(tab, ApplicationResourcesBundle.getText("button.arrow.next"));
+        assertTrue(display.getSelectionStart() > added);
+
         File saved = File.createTempFile("saved", ".log");
         Answers chooser = new Answers(saved.getPath());
         click(tab, ApplicationResourcesBundle.getText("button.download"));
