@@ -111,9 +111,10 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 
 				int stop = -1;
 				try {
-					stop = fb.getDocument().getText(0, fb.getDocument().getLength()).indexOf('=', start) > start
-							? fb.getDocument().getText(0, fb.getDocument().getLength()).indexOf('=', start) - start
-							: fb.getDocument().getText(0, fb.getDocument().getLength()).indexOf(' ', start) - start;
+					// searched up to the end of the line only
+					stop = fb.getDocument().getText(0, start + line.length()).indexOf('=', start) > start
+							? fb.getDocument().getText(0, start + line.length()).indexOf('=', start) - start
+							: fb.getDocument().getText(0, start + line.length()).indexOf(' ', start) - start;
 				} catch (BadLocationException e) {
 					stop = -1;
 				}
@@ -259,15 +260,15 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 
 		new Thread(new Runnable() {
 			public void run() {
+				final Gson gson = new Gson();
+				configFile = configFileArea.getText().replaceAll("\r\n", "\n");
+				final boolean result = gson.fromJson(
+						HttpPage.get(
+								LicserverClient.getCurrentServerAddress() + "?json=SetConfigFile",
+								"message=" + gson.toJson(configFile).toString()),
+						Boolean.class);
 				EventQueue.invokeLater(new Runnable() {
 					public void run() {
-						final Gson gson = new Gson();
-						configFile = configFileArea.getText().replaceAll("\r\n", "\n");
-						final boolean result = gson.fromJson(
-								HttpPage.get(
-										LicserverClient.getCurrentServerAddress() + "?json=SetConfigFile",
-										"message=" + gson.toJson(configFile).toString()),
-								Boolean.class);
 						if (result) {
 							LicenseServerControl.showConfirmationDialog(new RestartServer());
 						}

@@ -72,9 +72,13 @@ public class JHalTab extends JPanel implements LicserverGUITab {
 
                 if (configSettings.isKeyPresent("HAL_SERVER2")) {
                     server2TextField.setText(configSettings.getSingleResult("HAL_SERVER2"));
+                } else {
+                    server2TextField.setText("");
                 }
                 if (configSettings.isKeyPresent("HAL_SERVER3")) {
                     server3TextField.setText(configSettings.getSingleResult("HAL_SERVER3"));
+                } else {
+                    server3TextField.setText("");
                 }
                 
                 checkServersStates();

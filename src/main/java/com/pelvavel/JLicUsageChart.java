@@ -8,6 +8,7 @@ import java.util.Observer;
 import java.util.concurrent.Semaphore;
 
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
@@ -94,8 +95,10 @@ public class JLicUsageChart extends javax.swing.JPanel implements Observer {
       return;
     }
     new Thread(() -> {
-      featuresComboBox.setEnabled(false);
-      JDashboard.enableRefreshButton(false);
+      SwingUtilities.invokeLater(() -> {
+        featuresComboBox.setEnabled(false);
+        JDashboard.enableRefreshButton(false);
+      });
       ChartWithData chartWithData = UsageChartCache.getChart(selectedFeature);
       if (chartWithData == null) {
         List<TimeSeries> data = new ArrayList<>();
@@ -103,15 +106,21 @@ public class JLicUsageChart extends javax.swing.JPanel implements Observer {
         chartWithData = new ChartWithData(chart, data);
         UsageChartCache.add(selectedFeature, chartWithData);
       }
-      chartWithData.chart.setBackgroundPaint(chartPanel.getBackground());
-      ((ChartPanel) chartPanel).setChart(chartWithData.chart);
+      // the chart shown and its data change on the event thread only, in the order they are fetched
+      final ChartWithData shownChart = chartWithData;
+      SwingUtilities.invokeLater(() -> {
+        shownChart.chart.setBackgroundPaint(chartPanel.getBackground());
+        ((ChartPanel) chartPanel).setChart(shownChart.chart);
 
-      chartWithData.chart.setNotify(false);
+        shownChart.chart.setNotify(false);
+      });
       while (getDataAndUpdateChart(chartWithData, selectedFeature)) {
       }
-      chartWithData.chart.setNotify(true);
-      featuresComboBox.setEnabled(true);
-      JDashboard.enableRefreshButton(true);
+      SwingUtilities.invokeLater(() -> {
+        shownChart.chart.setNotify(true);
+        featuresComboBox.setEnabled(true);
+        JDashboard.enableRefreshButton(true);
+      });
       sem.release();
     }
     ).start();
@@ -174,7 +183,7 @@ public class JLicUsageChart extends javax.swing.JPanel implements Observer {
       ret = false;
     }
     updateTimestamps(stats, usageStats);
-    JChart.updateData(usageStats.data, LicenseUsage.class, stats);
+    SwingUtilities.invokeLater(() -> JChart.updateData(usageStats.data, LicenseUsage.class, stats));
     UsageChartCache.add(feature, usageStats);
     return ret;
   }

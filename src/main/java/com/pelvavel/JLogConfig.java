@@ -99,8 +99,8 @@ public class JLogConfig extends javax.swing.JPanel implements LicserverGUITab {
                     this.listExclude.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
                     this.listExclude.setSelectedIndices(ArrayUtils.toPrimitive(selectedItems.toArray(new Integer[0])));
                 }
-                enableCheckBoxItemStateChanged(null);
             }
+            enableCheckBoxItemStateChanged(null);
         }, ConfigSettings.class, "ReadSettings", "message=" + new Gson().toJson(configKeys).toString());
     }
 

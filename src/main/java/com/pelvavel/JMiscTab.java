@@ -9,6 +9,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -145,7 +146,7 @@ public class JMiscTab extends JPanel implements LicserverGUITab {
                 if (enableRemovingCheckBox.isSelected()) {
                     if (!ValidationUtils.hasMinimumLength(fieldValue, 1)) {
                         messages.add(ApplicationResourcesBundle.getText("tab.misc.validation.removalTime"));
-                    } else if (!ValidationUtils.isNumeric(fieldValue)) {
+                    } else if (!ValidationUtils.isNumeric(fieldValue) || new BigInteger(fieldValue).bitLength() > 31) { // or past an int
                         messages.add(ApplicationResourcesBundle.getText("tab.misc.validation.removalTime.numeric"));
                     } else if (Integer.valueOf(fieldValue) < 120) {
                         messages.add(ApplicationResourcesBundle.getText("tab.misc.validation.removalTime.toLow"));

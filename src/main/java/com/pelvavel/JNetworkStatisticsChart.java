@@ -8,9 +8,11 @@ import java.util.Observer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.GroupLayout;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
@@ -36,7 +38,7 @@ public class JNetworkStatisticsChart extends JPanel implements Observer {
     private long previousDataTimestamp = 0;
     private Future<?> future = null;
     private ExecutorService executor = Executors.newSingleThreadExecutor();
-    private static Boolean reset = false;
+    private static final AtomicBoolean reset = new AtomicBoolean(false);
 
     public JNetworkStatisticsChart() {
     	initComponents();
@@ -60,31 +62,37 @@ public class JNetworkStatisticsChart extends JPanel implements Observer {
 
     synchronized void reload() {
     	stop();
-    	if(reset) {
-            for(TimeSeries serie : chartData) {
-            	serie.clear();
-            }
-            lastDataTimestamp = 0;
-            previousDataTimestamp = 0;
-            reset = false;
+    	if(reset.getAndSet(false)) {
+            // in turn after the cancelled task, which may still be writing
+            executor.submit(() -> {
+                SwingUtilities.invokeLater(() -> {
+                    for(TimeSeries serie : chartData) {
+                    	serie.clear();
+                    }
+                });
+                lastDataTimestamp = 0;
+                previousDataTimestamp = 0;
+            });
         }
     	getNetworkStatistics();
     }
 
     static synchronized void clear() {
-        reset = true;
+        reset.set(true);
     }
 
     private synchronized void getNetworkStatistics() {
     	// twelve hours in seconds
     	final int interval = 43200;
     	future = executor.submit(()-> {
-    		JDashboard.enableRefreshButton(false);
-    		networkStatisticsChart.setNotify(false);
+    		SwingUtilities.invokeLater(() -> {
+    			JDashboard.enableRefreshButton(false);
+    			networkStatisticsChart.setNotify(false);
+    		});
     		while(!Thread.currentThread().isInterrupted()) {
     			NetworkStatistics[] statistics = JsonRequest.get(NetworkStatistics[].class, "GetNetworkStatistics&lastUpdateTime=" + lastDataTimestamp + "&timeInterval=" + interval);
     			 if(statistics != null && statistics.length > 0) {
-    				 JChart.updateData(chartData, NetworkStatistics.class, Arrays.asList(statistics));
+    				 SwingUtilities.invokeLater(() -> JChart.updateData(chartData, NetworkStatistics.class, Arrays.asList(statistics)));
     				 lastDataTimestamp = statistics[statistics.length - 1].timestamp;
     			 }
     			 if(lastDataTimestamp == previousDataTimestamp){
@@ -92,8 +100,10 @@ public class JNetworkStatisticsChart extends JPanel implements Observer {
     			 }
     			 previousDataTimestamp = lastDataTimestamp;
     		}
-    		networkStatisticsChart.setNotify(true);
-    		JDashboard.enableRefreshButton(true);
+    		SwingUtilities.invokeLater(() -> {
+    			networkStatisticsChart.setNotify(true);
+    			JDashboard.enableRefreshButton(true);
+    		});
     	});
     }
 

@@ -16,6 +16,8 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -198,9 +200,9 @@ public class JPayPerUse extends JPanel implements LicserverGUITab {
 
         //---- downloadButton ----
         downloadButton.setText(ApplicationResourcesBundle.getText("button.download"));
-        downloadButton.addMouseListener(new MouseAdapter() {
+        downloadButton.addActionListener(new ActionListener() {
             @Override
-            public void mouseClicked(MouseEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 downloadButtonMouseClicked(e);
             }
         });
@@ -281,7 +283,7 @@ public class JPayPerUse extends JPanel implements LicserverGUITab {
         refresh();
     }
 
-    private void downloadButtonMouseClicked(MouseEvent e) {
+    private void downloadButtonMouseClicked(ActionEvent e) {
 
         JsonRequest.get(new JsonRequester<JsonFile>() {
                 public void processResult(JsonFile result) {
@@ -289,16 +291,22 @@ public class JPayPerUse extends JPanel implements LicserverGUITab {
                         JFrame saveFileFrame = new JFrame();
                         saveFileFrame.setIconImage(ImageLoader.load(getClass(), "xficon.png"));
                         downloadFileChooser.setAcceptAllFileFilterUsed(false);
+                        downloadFileChooser.resetChoosableFileFilters();
                         downloadFileChooser.addChoosableFileFilter(new PayPerUseFileFilter());
                         downloadFileChooser.setSelectedFile(new File(lastSavedFilename));
                         int returnVal = downloadFileChooser.showSaveDialog(saveFileFrame);
+                        saveFileFrame.dispose();
                         if (returnVal == JFileChooser.APPROVE_OPTION) {
                             File databaseFile = downloadFileChooser.getSelectedFile();
                             File tempFile = result.createTempFile();
-                            tempFile.renameTo(databaseFile);
+                            tempFile.deleteOnExit();
+                            Files.move(tempFile.toPath(), databaseFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         }
                     }
                     catch (IOException ex) {
+                        JOptionPane.showMessageDialog(configPanel,
+                                ApplicationResourcesBundle.getText("dialog.save.error", downloadFileChooser.getSelectedFile()),
+                                "Error", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             },

@@ -58,7 +58,7 @@ public abstract class JTableExt extends JTable {
         setCellRenderer(column, new JTextAreaRenderer());
         for (int row = 0; row < getRowCount(); row++) {
             int lines = 1;
-            String content = getValueAt(row, column).toString();
+            String content = String.valueOf(getValueAt(row, column));
             for (int i = 0; i < content.length(); i++) {
                 if (content.charAt(i) == '\n') {
                     lines++;

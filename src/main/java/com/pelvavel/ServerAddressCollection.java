@@ -52,9 +52,10 @@ public class ServerAddressCollection {
 			serverAddr.appendPortAddress();
 		}
 		if(this.isInCollection(serverAddr))	{
+			this.actualAddressIndex = this.serverAddress.indexOf(serverAddr);
 			return false;
 		}
-		this.actualAddressIndex++;
+		this.actualAddressIndex = this.serverAddress.size();
 		return this.addServer(serverAddr);
 	}
 	
@@ -68,6 +69,10 @@ public class ServerAddressCollection {
 	public boolean replaceServer(ServerAddress newAddress, ServerAddress oldAddress) {
 		int oldAddressIdx = -1;
 		if(this.isInCollection(oldAddress))	{
+			if( ! newAddress.equals(oldAddress) && this.isInCollection(newAddress)) { // new address is already in collection
+				return false;
+			}
+			this.actualAddressIndex = this.serverAddress.indexOf(oldAddress);
 			if( ! this.removeServer(oldAddress) ) {
 				return false;
 			}
@@ -85,7 +90,7 @@ public class ServerAddressCollection {
 				}
 			}
 		}
-		this.actualAddressIndex++;
+		this.actualAddressIndex = this.serverAddress.size();
 		return this.addServer(newAddress) ;
 	}
 	
@@ -130,7 +135,6 @@ public class ServerAddressCollection {
 	private boolean isInCollection(ServerAddress serverAddr) {
 		int size = this.serverAddress.size();
 		for(int addr = 0; addr < size ; addr++)	{
-			this.actualAddressIndex = addr;
 			if(this.serverAddress.get(addr).equals(serverAddr))	{
 				return true;
 			}

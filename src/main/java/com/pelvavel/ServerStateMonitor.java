@@ -46,7 +46,7 @@ public class ServerStateMonitor implements Observer {
 	 * Changes the visibility of the left half of application from disabled to enabled and vice versa
 	 * by calling {@link LicserverClient#setEnabledPane} when the connection state changes
 	 */
-	void setState(boolean isServerUp)	{
+	synchronized void setState(boolean isServerUp)	{
 		if(isServerUp != this.isConnectedTo)	{	//pane visibility is to be changed
 			if(StartClass.getClient() != null)	{	//to avoid exception on start-up, when server is not connected
 				StartClass.getClient().setEnabledPane(isServerUp);

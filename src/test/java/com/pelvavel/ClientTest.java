@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -57,6 +58,19 @@ public class ClientTest {
         assertFalse(paneEnabled(client));
         server.stop();
         second.stop();
+    }
+
+    @Test
+    public void aReplacedServerIsChosenInItsPlaceAndAKnownOneIsNotTakenTwice() {
+        ServerAddressCollection servers = new ServerAddressCollection();
+        for (String address : Arrays.asList("a", "b", "c")) {
+            servers.setServer(new ServerAddress(address));
+        }
+        assertTrue(servers.replaceServer(new ServerAddress("http://d:6200"), new ServerAddress("http://a:6200")));
+        assertEquals("[http://d:6200, http://b:6200, http://c:6200]", servers.getAllServers().toString());
+        assertEquals("http://d:6200", servers.getCurrentServer().toString());
+        assertFalse(servers.setServer(new ServerAddress("b")));
+        assertEquals("http://b:6200", servers.getCurrentServer().toString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,6 +54,26 @@ public class SettingsTest {
 
     private static boolean shows(java.awt.Container tab, String text) {
         return labels(tab).stream().anyMatch(label -> label.contains(text));
+    }
+
+    /** Types the search text and presses Enter in the search field so many times; gives where the selection starts */
+    private static int enter(JLogViewer tab, String text, int times) throws Exception {
+        return onEdt(() -> {
+            JTextField search = find(tab, JTextField.class);
+            if (!search.getText().equals(text)) {
+                search.setText(text);
+                for (java.awt.event.KeyListener listener : search.getKeyListeners()) {
+                    listener.keyReleased(new KeyEvent(search, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
+                }
+            }
+            for (int i = 0; i < times; i++) {
+                for (java.awt.event.KeyListener listener : search.getKeyListeners()) {
+                    listener.keyPressed(new KeyEvent(search, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+                    listener.keyReleased(new KeyEvent(search, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+                }
+            }
+            return find(tab, JTextPane.class).getSelectionStart();
+        });
     }
 
     private static void save(java.awt.Container tab, String... answers) throws Exception {
@@ -138,6 +159,9 @@ public class SettingsTest {
         assertTrue(config.contains("HAL_SERVER3=" + unused + "@127.0.0.1\n"));
         waitFor(() -> firstState.getBackground().equals(Color.green));
         assertTrue(labels(tab).contains(ApplicationResourcesBundle.getText("tab.hal.label.server.stateDisabled")));
+        Files.writeString(server.getDataFolder().resolve("licserver.conf"), config.replaceAll("HAL_SERVER2=.*\n", ""));
+        click(tab, "Refresh");
+        waitFor(() -> servers.get(1).getText().isEmpty());
 
         onEdt(() -> {
             find(tab, JCheckBox.class).setSelected(false);
@@ -223,6 +247,10 @@ public class SettingsTest {
         assertTrue(display.getSelectionStart() > first);
         click(tab, ApplicationResourcesBundle.getText("button.arrow.previous"));
         assertEquals(first, display.getSelectionStart());
+        int before = enter(tab, "user29", 2);
+        assertTrue(enter(tab, "user29", 1) > before);
+        enter(tab, "dave", 3);
+        assertEquals("dave", onEdt(display::getSelectedText));
 
         onEdt(() -> {
             find(tab, JTextField.class).setText("added");
@@ -241,6 +269,10 @@ public class SettingsTest {
         click(tab, ApplicationResourcesBundle.getText("button.download"));
         chooser.texts();
         assertEquals(Files.readString(logFile), Files.readString(saved.toPath()));
+        File nowhere = new File(saved.getParentFile(), "missing/saved.log");
+        chooser = new Answers(nowhere.getPath(), "OK");
+        click(tab, ApplicationResourcesBundle.getText("button.download"));
+        assertTrue(chooser.texts().contains(ApplicationResourcesBundle.getText("dialog.save.error", nowhere)));
         server.stop();
     }
 
@@ -313,12 +345,17 @@ public class SettingsTest {
         assertTrue(config(server).contains("USAGE_WRITE_INTERVAL=2147483647"));
         assertTrue(config(server).contains("USAGE_LEVEL=extended"));
 
-        File saved = new File(Files.createTempDirectory("ppu").toFile(), "usage.db");
+        // another file system than the temporary files'
+        File saved = new File(Files.createTempDirectory(Paths.get("/dev/shm"), "ppu").toFile(), "usage.db");
         Answers chooser = new Answers(saved.getPath());
         click(tab, ApplicationResourcesBundle.getText("button.download"));
         chooser.texts();
         waitFor(saved::exists);
         assertEquals(Files.readString(server.getDataFolder().resolve("usage.db")), Files.readString(saved.toPath()));
+        File nowhere = new File(saved.getParentFile(), "missing/usage.db");
+        chooser = new Answers(nowhere.getPath(), "OK");
+        click(tab, ApplicationResourcesBundle.getText("button.download"));
+        assertTrue(chooser.texts().contains(ApplicationResourcesBundle.getText("dialog.save.error", nowhere)));
         server.stop();
     }
 

@@ -5,12 +5,17 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
+import org.jfree.data.time.Second;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
 import org.junit.Test;
@@ -36,6 +41,13 @@ public class StatisticsTest {
         waitFor(() -> Integer.valueOf(3).equals(lastUsed()));
         JFreeChart shown = findAll(dashboard, ChartPanel.class).get(0).getChart();
         assertSame(UsageChartCache.getChart(FeatureListCache.getCurrentFeature()).chart, shown);
+        List<String> offEventThread = new CopyOnWriteArrayList<>();
+        UsageChartCache.getChart(FeatureListCache.getCurrentFeature()).data.get(0).addChangeListener(event -> {
+            if (!SwingUtilities.isEventDispatchThread()) offEventThread.add("chart data");
+        });
+        find(dashboard, JComboBox.class).addPropertyChangeListener("enabled", event -> {
+            if (!SwingUtilities.isEventDispatchThread()) offEventThread.add("feature box");
+        });
 
         assertEquals("User removed", JsonRequest.get(String.class, "RemoveUser&uid=2"));
         waitFor(() -> {
@@ -45,11 +57,13 @@ public class StatisticsTest {
         JButton refresh = findAll(dashboard, JButton.class).stream()
                 .filter(button -> button.getText().equals("Refresh")).findFirst().get();
         waitFor(refresh::isEnabled);
+        assertEquals(new ArrayList<String>(), offEventThread);
         server.stop();
     }
 
     @Test
     public void networkChartDrawsUsersAndDataAndGrows() throws Exception {
+        LicenseServerStub second = startServer();
         LicenseServerStub server = startServer();
         JDashboard dashboard = onEdt(JDashboard::new);
         JTabbedPaneStatistics statistics = find(dashboard, JTabbedPaneStatistics.class);
@@ -73,6 +87,27 @@ public class StatisticsTest {
         });
         waitFor(() -> users.getItemCount() == 2 && data.getItemCount() == 2);
         assertTrue(data.getValue(1).longValue() > 0);
+
+        // another server, chosen while the first one's answer is on its way
+        waitFor(findAll(dashboard, JButton.class).stream().filter(button -> button.getText().equals("Refresh")).findFirst().get()::isEnabled);
+        long now = System.currentTimeMillis() / 1000;
+        server.sample(now + 100);
+        second.sample(now + 50);
+        synchronized (server) {
+            later(statistics::refresh);
+            waitFor(() -> Thread.getAllStackTraces().values().stream().anyMatch(calls -> Arrays.stream(calls).anyMatch(call ->
+                    call.getClassName().equals(HttpPage.class.getName())) && Arrays.stream(calls).anyMatch(call ->
+                    call.getClassName().equals(JNetworkStatisticsChart.class.getName()))));
+            connect(second.getPort());
+            onEdt(() -> {
+                dashboard.clean();
+                statistics.refresh();
+                return null;
+            });
+        }
+        waitFor(() -> users.getIndex(new Second(new Date((now + 50) * 1000))) >= 0);
+        assertTrue(users.getIndex(new Second(new Date((now + 100) * 1000))) < 0);
+        second.stop();
         server.stop();
     }
 
@@ -92,6 +127,12 @@ public class StatisticsTest {
         answers.texts();
         waitFor(() -> table.getRowCount() == 2);
         assertEquals(2, JsonRequest.get(Object[].class, "GetUsers").length);
+        onEdt(() -> {
+            table.updateModel(JLicStatUsers.User.class, new Object[] { table.new User() });
+            table.setTextAreaColumnModel(0);
+            return null;
+        });
+        assertEquals(18, table.getRowHeight(0));
 
         answers = new Answers("OK");
         table.removeUser(2);
