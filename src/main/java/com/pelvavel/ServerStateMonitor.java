@@ -46,12 +46,14 @@ public class ServerStateMonitor implements Observer {
 	 * Changes the visibility of the left half of application from disabled to enabled and vice versa
 	 * by calling {@link LicserverClient#setEnabledPane} when the connection state changes
 	 */
-	synchronized void setState(boolean isServerUp)	{
-		if(isServerUp != this.isConnectedTo)	{	//pane visibility is to be changed
-			if(StartClass.getClient() != null)	{	//to avoid exception on start-up, when server is not connected
-				StartClass.getClient().setEnabledPane(isServerUp);
+	void setState(boolean isServerUp)	{
+		synchronized (ServerStateMonitor.class) {	//the lock of getServerStatus, which sets the state too
+			if(isServerUp != this.isConnectedTo)	{	//pane visibility is to be changed
+				if(StartClass.getClient() != null)	{	//to avoid exception on start-up, when server is not connected
+					StartClass.getClient().setEnabledPane(isServerUp);
+				}
+				this.isConnectedTo = isServerUp; 
 			}
-			this.isConnectedTo = isServerUp; 
 		}
 	}
 

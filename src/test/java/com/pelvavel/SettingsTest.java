@@ -356,6 +356,8 @@ public class SettingsTest {
         chooser = new Answers(nowhere.getPath(), "OK");
         click(tab, ApplicationResourcesBundle.getText("button.download"));
         assertTrue(chooser.texts().contains(ApplicationResourcesBundle.getText("dialog.save.error", nowhere)));
+        Files.delete(saved.toPath());
+        Files.delete(saved.getParentFile().toPath());
         server.stop();
     }
 
