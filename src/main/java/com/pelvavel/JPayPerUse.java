@@ -203,7 +203,7 @@ public class JPayPerUse extends JPanel implements LicserverGUITab {
         downloadButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                downloadButtonMouseClicked(e);
+                downloadButtonActionPerformed(e);
             }
         });
 
@@ -283,7 +283,7 @@ public class JPayPerUse extends JPanel implements LicserverGUITab {
         refresh();
     }
 
-    private void downloadButtonMouseClicked(ActionEvent e) {
+    private void downloadButtonActionPerformed(ActionEvent e) {
 
         JsonRequest.get(new JsonRequester<JsonFile>() {
                 public void processResult(JsonFile result) {
