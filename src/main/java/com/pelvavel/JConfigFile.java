@@ -265,7 +265,7 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 				final boolean result = gson.fromJson(
 						HttpPage.get(
 								LicserverClient.getCurrentServerAddress() + "?json=SetConfigFile",
-								"message=" + gson.toJson(configFile).toString()),
+								"message=" + gson.toJson(configFile)),
 						Boolean.class);
 				EventQueue.invokeLater(new Runnable() {
 					public void run() {

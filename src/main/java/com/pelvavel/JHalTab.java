@@ -65,7 +65,7 @@ public class JHalTab extends JPanel implements LicserverGUITab {
 
     @Override
     public final void refresh() {
-        JsonRequest.get((JsonRequester<ConfigSettings>) configSettings -> {
+        JsonRequest.get(configSettings -> {
             enableCheckBox.setSelected(configSettings.isKeyPresent("HAL_SERVER1"));
             if (enableCheckBox.isSelected() == true) {
                 server1TextField.setText(configSettings.getSingleResult("HAL_SERVER1"));
@@ -393,11 +393,11 @@ public class JHalTab extends JPanel implements LicserverGUITab {
                         isHalEnabled ? Arrays.asList(server2TextField.getText()) : ConfigSettings.getNoKeyElement());
                 settingsMap.put("HAL_SERVER3", 
                         isHalEnabled ? Arrays.asList(server3TextField.getText()) : ConfigSettings.getNoKeyElement());
-                JsonRequest.get((JsonRequester<Boolean>) sync -> {
+                JsonRequest.get(sync -> {
                     if (sync == true) {
                         LicenseServerControl.showConfirmationDialog(new RestartServer());
                     }
-                }, Boolean.class, "SaveSettings", "message=" + new Gson().toJson(settingsMap).toString());
+                }, Boolean.class, "SaveSettings", "message=" + new Gson().toJson(settingsMap));
             }
         }
     }

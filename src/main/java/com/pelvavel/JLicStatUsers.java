@@ -41,7 +41,7 @@ public class JLicStatUsers extends JTableExt {
                   if (user.uid == removedUserUid) {
                     List<User> list = new ArrayList<>(Arrays.asList(users));
                     list.remove(user);
-                    users = (User[]) list.toArray(new User[list.size()]);
+                    users = list.toArray(new User[list.size()]);
 
                     updateModel(users);
                   }

@@ -153,7 +153,7 @@ public class JLicUsageChart extends javax.swing.JPanel implements Observer {
             feature.licenseKey4,
             feature.licenseKey5
     );
-    return (LicenseUsage[]) JsonRequest.get(LicenseUsage[].class, statsRequest);
+    return JsonRequest.get(LicenseUsage[].class, statsRequest);
   }
 
   private void updateTimestamps(ArrayList<LicenseUsage> newStats, ChartWithData usageStats) {

@@ -67,7 +67,7 @@ public class JLicenseFilesTable extends JTableExt {
                 	ConfigSettings settingsMap = gson.fromJson(response, ConfigSettings.class);
                 	List<LicenseFile> list = new ArrayList<LicenseFile>();
                 	if (settingsMap.isKeyPresent("LICENSE_FILE")) {
-						for (String licensePath : (List<String>)settingsMap.get("LICENSE_FILE")) {
+						for (String licensePath : settingsMap.get("LICENSE_FILE")) {
 							LicenseFile licenseFile = new LicenseFile();
 							licenseFile.filename = licensePath;
 							licenseFile.action = true;

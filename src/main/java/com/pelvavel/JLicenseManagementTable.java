@@ -51,7 +51,7 @@ public class JLicenseManagementTable extends JTableExt {
     @SuppressWarnings("unchecked")
     @Override
     public synchronized void updateTable() {
-        JsonRequest.get( (JsonRequester<ActivationKey[]>) result -> {
+        JsonRequest.get( result -> {
             List<ActivationKey> activationKeyList = new ArrayList<>(  );
             for ( ActivationKey ak : result ) {
                 if ( ak.activationTime.isEmpty() ) {
@@ -105,7 +105,7 @@ public class JLicenseManagementTable extends JTableExt {
      * @param argActivationKeyName the activation key to remove
      */
     public final void removeActivationKey( String argActivationKeyName ) {
-        JsonRequest.get( (JsonRequester<Boolean>) result -> {
+        JsonRequest.get( result -> {
             if ( result ) {
                 // The activation key was removed on the server: if it exists, remove
                 // it locally

@@ -101,7 +101,7 @@ public class JLogConfig extends javax.swing.JPanel implements LicserverGUITab {
                 }
             }
             enableCheckBoxItemStateChanged(null);
-        }, ConfigSettings.class, "ReadSettings", "message=" + new Gson().toJson(configKeys).toString());
+        }, ConfigSettings.class, "ReadSettings", "message=" + new Gson().toJson(configKeys));
     }
 
     private void initComponents() {
@@ -341,7 +341,7 @@ public class JLogConfig extends javax.swing.JPanel implements LicserverGUITab {
                     if (result) {
                         LicenseServerControl.showConfirmationDialog(new RestartServer());
                     }
-                }, Boolean.class, "SaveSettings", "message=" + new Gson().toJson(settingsMap).toString());
+                }, Boolean.class, "SaveSettings", "message=" + new Gson().toJson(settingsMap));
             }
         }
     }

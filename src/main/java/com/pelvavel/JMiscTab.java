@@ -65,7 +65,7 @@ public class JMiscTab extends JPanel implements LicserverGUITab {
      */
     @Override
     public void refresh() {
-        JsonRequest.get((JsonRequester<ConfigSettings>) result -> {
+        JsonRequest.get(result -> {
                 if(result.isKeyPresent("TCP_LISTEN_PORT")) {
                     tcpTextField.setText(result.getSingleResult("TCP_LISTEN_PORT"));
                 }
@@ -357,11 +357,11 @@ public class JMiscTab extends JPanel implements LicserverGUITab {
                 settingsMap.put("MIN_USER_REMOVE_TIME",
                         Arrays.asList(enableRemovingCheckBox.isSelected() ? removalTimeTextField.getText() : String.valueOf(-1)));
 
-                JsonRequest.get((JsonRequester<Boolean>) result -> {
+                JsonRequest.get(result -> {
                         if(result) { /* SUCCESS */
                             LicenseServerControl.showConfirmationDialog(new RestartServer());
                         }
-                }, Boolean.class, "SaveSettings", "message=" + new Gson().toJson(settingsMap).toString());
+                }, Boolean.class, "SaveSettings", "message=" + new Gson().toJson(settingsMap));
             }
         }
     }

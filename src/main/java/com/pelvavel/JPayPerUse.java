@@ -398,7 +398,7 @@ public class JPayPerUse extends JPanel implements LicserverGUITab {
                 },
                 Boolean.class,
                 "SaveSettings",
-                "message=" + new Gson().toJson(settingsMap).toString());
+                "message=" + new Gson().toJson(settingsMap));
             }
         }
     }

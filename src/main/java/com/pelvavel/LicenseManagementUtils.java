@@ -21,7 +21,7 @@ public class LicenseManagementUtils {
                 HttpPage.get(
                         LicserverClient.getCurrentServerAddress() +
                         "?json=SaveLicenseFile&licenseFilename=" + encodedLicenseFilename,
-                        "licenseContent=" + gson.toJson(licenseContent).toString()
+                        "licenseContent=" + gson.toJson(licenseContent)
                 ),
                 Boolean.class
         );
@@ -71,7 +71,7 @@ public class LicenseManagementUtils {
                 activationKey.activationStatus = ApplicationResourcesBundle.getText("tab.licenseManagement.activationMsg.error") +
                 " " + soapResponse.getResult_code().toString() +
                 ", "+ ApplicationResourcesBundle.getText("tab.licenseManagement.activationMsg.code") +
-                " " + soapResponse.getResult_string().toString();
+                " " + soapResponse.getResult_string();
             }
             success = false;
         }
