@@ -120,7 +120,7 @@ public class JDashboard extends JPanel implements LicserverGUITab {
 			statisticLayout.createParallelGroup(Alignment.LEADING).addGroup(statisticLayout.createSequentialGroup()
 					.addGroup(statisticLayout.createParallelGroup(Alignment.TRAILING).addGroup(statisticLayout.createSequentialGroup()
 							.addGroup(statisticLayout.createParallelGroup(Alignment.BASELINE).addComponent(labelUsersLb).addComponent(labelUsers)).addGap(20, 20, 20))
-							.addGroup(statisticLayout.createParallelGroup(Alignment.BASELINE).addComponent(labelLicensesLb).addComponent(labelLicenses))).addContainerGap(-1, Short.MAX_VALUE))
+							.addGroup(statisticLayout.createParallelGroup(Alignment.BASELINE).addComponent(labelLicensesLb).addComponent(labelLicenses))).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 
 		generalPanel.setBorder(BorderFactory.createTitledBorder("General Information"));

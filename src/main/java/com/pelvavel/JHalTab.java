@@ -176,17 +176,17 @@ public class JHalTab extends JPanel implements LicserverGUITab {
         server1StateField.setBackground(java.awt.Color.red);
         server1StateField.setEditable(false);
         server1StateField.setToolTipText(ApplicationResourcesBundle.getText("tab.hal.tooltip.serverState"));
-        server1StateField.setBorder(javax.swing.BorderFactory.createBevelBorder(0));
+        server1StateField.setBorder(javax.swing.BorderFactory.createBevelBorder(javax.swing.border.BevelBorder.RAISED));
 
         server2StateField.setBackground(java.awt.Color.red);
         server2StateField.setEditable(false);
         server2StateField.setToolTipText(ApplicationResourcesBundle.getText("tab.hal.tooltip.serverState"));
-        server2StateField.setBorder(javax.swing.BorderFactory.createBevelBorder(0));
+        server2StateField.setBorder(javax.swing.BorderFactory.createBevelBorder(javax.swing.border.BevelBorder.RAISED));
 
         server3StateField.setBackground(java.awt.Color.red);
         server3StateField.setEditable(false);
         server3StateField.setToolTipText(ApplicationResourcesBundle.getText("tab.hal.tooltip.serverState"));
-        server3StateField.setBorder(javax.swing.BorderFactory.createBevelBorder(0));
+        server3StateField.setBorder(javax.swing.BorderFactory.createBevelBorder(javax.swing.border.BevelBorder.RAISED));
         
         server1StateLabel.setText(ApplicationResourcesBundle.getText("tab.hal.label.server.stateUnknown"));
         server2StateLabel.setText(ApplicationResourcesBundle.getText("tab.hal.label.server.stateUnknown"));

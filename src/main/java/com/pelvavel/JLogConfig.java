@@ -186,14 +186,14 @@ public class JLogConfig extends javax.swing.JPanel implements LicserverGUITab {
                                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED))
                                 )
                                 .addGroup(configPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING, false)
-                                        .addComponent(this.comboBoxLogfileFormat, 0, javax.swing.GroupLayout.DEFAULT_SIZE, 32767)
-                                        .addComponent(this.comboBoxRotateInterval, 0, javax.swing.GroupLayout.DEFAULT_SIZE, 32767)
+                                        .addComponent(this.comboBoxLogfileFormat, 0, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                        .addComponent(this.comboBoxRotateInterval, 0, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                         .addComponent(this.controlScrollPane)
                                         .addComponent(this.textFieldLogfilePath, javax.swing.GroupLayout.PREFERRED_SIZE, 220, javax.swing.GroupLayout.PREFERRED_SIZE)
                                 )
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                                 .addComponent(this.logfileValidationLabel, javax.swing.GroupLayout.PREFERRED_SIZE, 259, javax.swing.GroupLayout.PREFERRED_SIZE)
-                                .addContainerGap(420, 32767))
+                                .addContainerGap(420, Short.MAX_VALUE))
         );
         configPanelLayout.setVerticalGroup(
                 configPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
@@ -253,11 +253,11 @@ public class JLogConfig extends javax.swing.JPanel implements LicserverGUITab {
                                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                                         .addGroup(layout.createSequentialGroup()
                                                 .addComponent(this.enableCheckBox, javax.swing.GroupLayout.PREFERRED_SIZE, 106, javax.swing.GroupLayout.PREFERRED_SIZE)
-                                                .addGap(0, 1086, 32767))
-                                        .addComponent(this.configPanel, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, 32767)
+                                                .addGap(0, 1086, Short.MAX_VALUE))
+                                        .addComponent(this.configPanel, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                         .addGroup(layout.createSequentialGroup()
                                                 .addComponent(this.descriptionLabel)
-                                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, 32767)
+                                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                                 .addComponent(this.buttonSave, javax.swing.GroupLayout.PREFERRED_SIZE, 120, javax.swing.GroupLayout.PREFERRED_SIZE)
                                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                                                 .addComponent(this.reloadButton, javax.swing.GroupLayout.PREFERRED_SIZE, 120, javax.swing.GroupLayout.PREFERRED_SIZE)))
@@ -275,7 +275,7 @@ public class JLogConfig extends javax.swing.JPanel implements LicserverGUITab {
                                 .addComponent(this.enableCheckBox, javax.swing.GroupLayout.PREFERRED_SIZE, 23, javax.swing.GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                                 .addComponent(this.configPanel, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
-                                .addContainerGap(160, 32767))
+                                .addContainerGap(160, Short.MAX_VALUE))
         );
 
         this.configPanel.getAccessibleContext().setAccessibleName(ApplicationResourcesBundle.getText("tab.label.config.configPanel"));
@@ -304,7 +304,7 @@ public class JLogConfig extends javax.swing.JPanel implements LicserverGUITab {
             JLoginPane.getInstance().login(new SaveConfiguration());
         } else {
             JOptionPane.showMessageDialog(this.configPanel, ApplicationResourcesBundle.getText("validation.msg.error.fields"),
-                    ApplicationResourcesBundle.getText("validation.msg.error.fields.dialogTitle"), 0);
+                    ApplicationResourcesBundle.getText("validation.msg.error.fields.dialogTitle"), JOptionPane.ERROR_MESSAGE);
         }
     }
 
