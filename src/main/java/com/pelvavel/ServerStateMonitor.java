@@ -30,7 +30,7 @@ public class ServerStateMonitor implements Observer {
 	}
 	@Override
 	public	synchronized  void update(Observable argObservable, Object arg)	{ //refreshes the cached status
-		this.status =	getStatusFromServer();
+		status = getStatusFromServer();
 		setState(status != null);
 	}
 	public static synchronized 	ServerStateMonitor	getInstance() {
