@@ -34,11 +34,11 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 		StyledDocument styledDoc = configFileArea.getStyledDocument();
 		if (styledDoc instanceof AbstractDocument) {
 			AbstractDocument doc = (AbstractDocument) styledDoc;
-			doc.setDocumentFilter(new UFilter());
+			doc.setDocumentFilter(new SyntaxHighlightFilter());
 		}
 	}
 
-	public class UFilter extends DocumentFilter {
+	public class SyntaxHighlightFilter extends DocumentFilter {
 
 		private SimpleAttributeSet comment;
 		private SimpleAttributeSet keyword;
@@ -54,7 +54,7 @@ public class JConfigFile extends JPanel implements LicserverGUITab {
 				"LIMIT_IPADDR_", "RESERVE_USER_", "RESERVE_HOST_", "RESERVE_IPADDR_", "BORROW_LIMIT_COUNT_",
 				"BORROW_LIMIT_HOURS_" };
 
-		public UFilter() {
+		public SyntaxHighlightFilter() {
 			comment = new SimpleAttributeSet();
 			comment.addAttribute(StyleConstants.CharacterConstants.Bold, false);
 			comment.addAttribute(StyleConstants.CharacterConstants.Italic, false);

@@ -403,7 +403,7 @@ public class JHalTab extends JPanel implements LicserverGUITab {
     }
 
     private void checkServersStates() {
-        final String[] adressses = {
+        final String[] addresses = {
                                         stateFields[0].getAddress().getText(),
                                         stateFields[1].getAddress().getText(),
                                         stateFields[2].getAddress().getText()
@@ -413,10 +413,10 @@ public class JHalTab extends JPanel implements LicserverGUITab {
             public boolean[] doInBackground() {
                 boolean[] results = new boolean[stateFields.length];
                 for(int i = 0; i < stateFields.length; i++) {
-                    if(!checkServerString(adressses[i], new ArrayList<String>())) {
+                    if(!checkServerString(addresses[i], new ArrayList<String>())) {
                         results[i] = false;
                     } else {
-                        ServerAddress server = new ServerAddress(adressses[i]);
+                        ServerAddress server = new ServerAddress(addresses[i]);
                         results[i] = server.checkStatus();
                     }
                 }

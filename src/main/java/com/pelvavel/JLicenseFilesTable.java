@@ -84,11 +84,11 @@ public class JLicenseFilesTable extends JTableExt {
 
 	@Override
 	protected AbstractTableModel createModel(Class argClass, Object[] objects) {
-		return new JLicenseManagementTableModel(argClass, objects);
+		return new JLicenseFilesTableModel(argClass, objects);
 	}
 
-	private class JLicenseManagementTableModel extends JTableExtModel {
-		public JLicenseManagementTableModel(Class argClass, Object[] objects) {
+	private class JLicenseFilesTableModel extends JTableExtModel {
+		public JLicenseFilesTableModel(Class argClass, Object[] objects) {
 			super(argClass, objects);
 		}
 

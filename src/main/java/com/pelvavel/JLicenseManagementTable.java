@@ -44,8 +44,8 @@ public class JLicenseManagementTable extends JTableExt {
         } );
     }
 
-    public void addObserver( Observer argObservable ) {
-        activationKeysStatus.addObserver( argObservable );
+    public void addObserver( Observer argObserver ) {
+        activationKeysStatus.addObserver( argObserver );
     }
 
     @SuppressWarnings("unchecked")

@@ -8,11 +8,11 @@ import java.util.List;
  */
 public class ServerAddressCollection {
 
-	private ArrayList<ServerAddress> serverAddress;
+	private ArrayList<ServerAddress> serverAddresses;
 	private int actualAddressIndex = -1;
 
 	public ServerAddressCollection() {
-		serverAddress = new ArrayList<>();
+		serverAddresses = new ArrayList<>();
 	}
 
 	
@@ -25,15 +25,15 @@ public class ServerAddressCollection {
 	}
 
 	public boolean isEmpty() {
-		return serverAddress.isEmpty();
+		return serverAddresses.isEmpty();
 	}
 
 	public ServerAddress getServer(int index) {
-		if(serverAddress.isEmpty())	{
+		if(serverAddresses.isEmpty())	{
 			return null;
 		}
 		try {
-			return serverAddress.get(index);
+			return serverAddresses.get(index);
 		}
 		catch(IndexOutOfBoundsException e) {
 			return null;
@@ -52,15 +52,15 @@ public class ServerAddressCollection {
 			serverAddr.appendPortAddress();
 		}
 		if(this.isInCollection(serverAddr))	{
-			this.actualAddressIndex = this.serverAddress.indexOf(serverAddr);
+			this.actualAddressIndex = this.serverAddresses.indexOf(serverAddr);
 			return false;
 		}
-		this.actualAddressIndex = this.serverAddress.size();
+		this.actualAddressIndex = this.serverAddresses.size();
 		return this.addServer(serverAddr);
 	}
 	
 	public List getAllServers()	{
-		return this.serverAddress;
+		return this.serverAddresses;
 	}
 
 	/**Replaces the specified server with a new specified one.
@@ -72,7 +72,7 @@ public class ServerAddressCollection {
 			if( ! newAddress.equals(oldAddress) && this.isInCollection(newAddress)) { // new address is already in collection
 				return false;
 			}
-			this.actualAddressIndex = this.serverAddress.indexOf(oldAddress);
+			this.actualAddressIndex = this.serverAddresses.indexOf(oldAddress);
 			if( ! this.removeServer(oldAddress) ) {
 				return false;
 			}
@@ -90,14 +90,14 @@ public class ServerAddressCollection {
 				}
 			}
 		}
-		this.actualAddressIndex = this.serverAddress.size();
+		this.actualAddressIndex = this.serverAddresses.size();
 		return this.addServer(newAddress) ;
 	}
 	
 	public boolean removeServer(ServerAddress server) {
 		int serverIdx = -1;
 		try	{
-			serverIdx = serverAddress.indexOf(server);
+			serverIdx = serverAddresses.indexOf(server);
 		}
 		catch (NullPointerException e) {
 			return false;
@@ -107,12 +107,12 @@ public class ServerAddressCollection {
 	
 	public boolean removeServer(int index)	{
 		try	{
-			this.serverAddress.remove(index);
+			this.serverAddresses.remove(index);
 		}
 		catch (IndexOutOfBoundsException e)	{
 			return false;
 		}
-		if(this.actualAddressIndex >= this.serverAddress.size()	)	{
+		if(this.actualAddressIndex >= this.serverAddresses.size()	)	{
 			this.actualAddressIndex--;
 		}
 		return true;
@@ -127,15 +127,15 @@ public class ServerAddressCollection {
 	}
 
 	private boolean verify() {
-		if( this.actualAddressIndex < 0 || actualAddressIndex >= this.serverAddress.size())	{
+		if( this.actualAddressIndex < 0 || actualAddressIndex >= this.serverAddresses.size())	{
 			return false;
 		}
 		return true;
 	}
 	private boolean isInCollection(ServerAddress serverAddr) {
-		int size = this.serverAddress.size();
+		int size = this.serverAddresses.size();
 		for(int addr = 0; addr < size ; addr++)	{
-			if(this.serverAddress.get(addr).equals(serverAddr))	{
+			if(this.serverAddresses.get(addr).equals(serverAddr))	{
 				return true;
 			}
 		}
@@ -144,7 +144,7 @@ public class ServerAddressCollection {
 	
 	private boolean addServer(ServerAddress newServer) {
 		try	{
-			return this.serverAddress.add(newServer);
+			return this.serverAddresses.add(newServer);
 		}
 		catch (NullPointerException e)	{
 			return false;
@@ -152,7 +152,7 @@ public class ServerAddressCollection {
 	}
 	private boolean addServer(int index, ServerAddress newServer) {
 		try	{
-			this.serverAddress.add(index, newServer);
+			this.serverAddresses.add(index, newServer);
 		}
 		catch (IndexOutOfBoundsException e)	{
 			return false;
