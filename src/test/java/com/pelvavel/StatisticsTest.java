@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
@@ -54,9 +53,7 @@ public class StatisticsTest {
             dashboard.refresh();
             return Integer.valueOf(1).equals(lastUsed());
         });
-        JButton refresh = findAll(dashboard, JButton.class).stream()
-                .filter(button -> button.getText().equals("Refresh")).findFirst().get();
-        waitFor(refresh::isEnabled);
+        waitFor(button(dashboard, "Refresh")::isEnabled);
         assertEquals(new ArrayList<String>(), offEventThread);
         server.stop();
     }
@@ -89,7 +86,7 @@ public class StatisticsTest {
         assertTrue(data.getValue(1).longValue() > 0);
 
         // another server, chosen while the first one's answer is on its way
-        waitFor(findAll(dashboard, JButton.class).stream().filter(button -> button.getText().equals("Refresh")).findFirst().get()::isEnabled);
+        waitFor(button(dashboard, "Refresh")::isEnabled);
         long now = System.currentTimeMillis() / 1000;
         server.sample(now + 100);
         second.sample(now + 50);

@@ -100,18 +100,23 @@ class TestSupport {
         return texts;
     }
 
+    static AbstractButton button(Container container, String text) {
+        for (AbstractButton button : findAll(container, AbstractButton.class)) {
+            if (text.equals(button.getText())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
     /** Clicks the button with this text, as a user's click reaches both kinds of listener */
     static void click(Container container, String text) throws Exception {
         onEdt(() -> {
-            for (AbstractButton button : findAll(container, AbstractButton.class)) {
-                if (text.equals(button.getText())) {
-                    button.doClick();
-                    button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
-                            0, 5, 5, 1, false));
-                    return true;
-                }
-            }
-            throw new AssertionError("no button " + text);
+            AbstractButton button = button(container, text);
+            button.doClick();
+            button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+                    0, 5, 5, 1, false));
+            return true;
         });
     }
 
